@@ -1,10 +1,10 @@
 package com.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Ignore;
 import org.junit.Test;
+import org.junit.internal.AssumptionViolatedException;
 
 public class SampleTest {
     @Test
@@ -24,7 +24,7 @@ public class SampleTest {
 
     @Test
     public void needsDevice() {
-        assumeTrue("no device here", false);
+        throw new AssumptionViolatedException("no device here");
     }
 
     interface Checked {
