@@ -86,8 +86,18 @@ public class AndroidHost {
         task.getOutput().set(output);
         task.taskAction();
 
+        // the device: the output jar alone, unpacked as an installed test APK (Cucumber scans its folders)
+        Path installed = Files.createTempDirectory("device");
+        try (JarFile jar = new JarFile(output)) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                Files.createDirectories(installed.resolve(entry.getName()).getParent());
+                if (!entry.isDirectory()) {
+                    Files.copy(jar.getInputStream(entry), installed.resolve(entry.getName()));
+                }
+            }
+        }
         ClassLoader hostLoader = Thread.currentThread().getContextClassLoader();
-        try (URLClassLoader device = new URLClassLoader(new URL[]{output.toURI().toURL()}, ClassLoader.getPlatformClassLoader())) {
+        try (URLClassLoader device = new URLClassLoader(new URL[]{installed.toUri().toURL()}, ClassLoader.getPlatformClassLoader())) {
             Thread.currentThread().setContextClassLoader(device);
             Class<?> core = device.loadClass("org.junit.runner.JUnitCore");
             Class<?> listener = device.loadClass("org.junit.runner.notification.RunListener");

@@ -91,6 +91,22 @@ public class BrowserstackGradleToolTest {
     }
 
     @Test
+    public void patchedCucumberRunReportsFeatureScenariosStepsAndHooks() throws Exception {
+        String log = run(new File("../example/cucumber"), "4.13.2");
+        assertEquals(1, count(log, "Run started: .*frameworkVersion=4\\.8\\.1, frameworkName=cucumber, isCucumber=true"));
+        assertEquals(1, count(log, "Feature started: \\{featureName=Cart, featureFiles=\\[\"src/androidTest/resources/features/cart.feature\"], uri=classpath:features/cart.feature"));
+        assertEquals(1, count(log, "Scenario started: \\{scenario=Adding items"));
+        assertEquals(1, count(log, "Scenario finished: \\{scenario=Adding items.*status=passed"));
+        assertEquals(1, count(log, "Scenario finished: \\{scenario=Miscounting items, message=items in cart.*status=failed"));
+        assertEquals(5, count(log, "Step finished: .*status=passed"));
+        assertEquals(1, count(log, "Step finished: .*step=the cart holds 3 items, message=items in cart.*status=failed"));
+        assertEquals(2, count(log, "Hook started: .*CartSteps.openShop"));
+        assertEquals(2, count(log, "Hook finished: .*hookType=before, status=passed"));
+        assertEquals(0, count(log, "Test (started|finished): "));
+        assertEquals(1, count(log, "Run finished"));
+    }
+
+    @Test
     public void extractsClassesOfSourceFile() {
         List<String> classes = ClassExtractor.extract("../example/junit/src/androidTest/java/com/example/SampleTest.java");
         assertEquals(List.of("com.example.Checked", "com.example.SampleTest"), classes);
