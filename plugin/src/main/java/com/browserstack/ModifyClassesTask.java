@@ -70,7 +70,7 @@ public abstract class ModifyClassesTask extends DefaultTask {
         }
     }
     private void transformJars(JarOutputStream jarOutput) throws Exception {
-        ClassPool pool = ClassPool.getDefault();
+        ClassPool pool = new ClassPool(true);
         List<String> jarPaths = getAllJars().get().stream()
                 .map(jar -> jar.getAsFile().getAbsolutePath())
                 .collect(Collectors.toList());
@@ -112,6 +112,7 @@ public abstract class ModifyClassesTask extends DefaultTask {
             jarFileInputStream.close();
         } catch (Throwable e) {
             logger.error("Error while patching " + com.browserstack.utils.UtilityMethods.getStackTraceAsString(e));
+            writeEntity(jarOutput, jarEntry.getName(), jarFile.getInputStream(jarEntry), jarEntry);
         }
     }
     private void transformSourceCode(JarOutputStream jarOutput) throws Exception {
@@ -138,6 +139,7 @@ public abstract class ModifyClassesTask extends DefaultTask {
     }
     private void writeEntity(JarOutputStream jarOutput, String name, InputStream inputStream, JarEntry jarEntry) throws IOException {
         if (visitedClasses.contains(name)) {
+            inputStream.close();
             return;
         }
 

@@ -91,6 +91,13 @@ public class BrowserstackGradleToolTest {
     }
 
     @Test
+    public void classThatFailsToPatchIsWrittenUnpatched() throws Exception {
+        String log = run(JUNIT_SAMPLE, "4.5");
+        assertTrue(log.contains("Error while patching"));
+        assertTrue(log.contains("Tests run: 6"));
+    }
+
+    @Test
     public void patchedCucumberRunReportsFeatureScenariosStepsAndHooks() throws Exception {
         String log = run(new File("../example/cucumber"), "4.13.2");
         assertEquals(1, count(log, "Run started: .*frameworkVersion=4\\.8\\.1, frameworkName=cucumber, isCucumber=true"));
