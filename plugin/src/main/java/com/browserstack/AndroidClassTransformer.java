@@ -187,7 +187,6 @@ public class AndroidClassTransformer {
         }
 
         String junit4Version = UtilityMethods.getFrameworkDetail().getOrDefault("frameworkVersion", "");
-        com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.11");
         boolean junit4VersionLessThan410 = com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.10");
 
         if (junit4VersionLessThan410) {
