@@ -115,18 +115,13 @@ public class AndroidClassTransformer {
         if (className.equals("org/junit/runner/notification/RunListener.class")) {
             for (CtMethod m : ctMethods) {
                 if (m.getName().equals("testRunStarted")) {
-                    StringBuilder codeToInsert = new StringBuilder();
-                    codeToInsert.append(getPatchForSuiteStart());
-                    m.insertBefore(codeToInsert.toString());
+                    m.insertBefore(getPatchForSuiteStart());
                 }
             }
         } else if (className.equals("org/junit/runner/Result$Listener.class")) {
             for (CtMethod method : ctMethods) {
                 if (method.getName().equals("testRunFinished")) {
-                    StringBuilder codeToInsert = new StringBuilder();
-                    codeToInsert
-                            .append("com.browserstack.utils.EspressoUtils.espressoExecutionFinished(); \n");
-                    method.insertBefore(codeToInsert.toString());
+                    method.insertBefore("com.browserstack.utils.EspressoUtils.espressoExecutionFinished(); \n");
                 }
             }
         }
