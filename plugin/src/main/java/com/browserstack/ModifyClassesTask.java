@@ -95,7 +95,6 @@ public abstract class ModifyClassesTask extends DefaultTask {
                         writeEntity(jarOutput, jarEntry.getName(), jarFile.getInputStream(jarEntry), jarEntry);
                     }
                 }
-                jarFile.close();
                 System.gc();
             }
         }
